@@ -1,0 +1,18 @@
+package de.elrorix.appstore
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+
+private class PullToRefreshContent(
+    private val model: StoreViewModel,
+    private val stateDelegate: State<StoreUiState>,
+) {
+    @Composable
+    fun BoxScope.Content() {
+        // Reading value here recomposes the catalog on every new state; no extra modifier is
+        // passed.
+        CatalogScreen(stateDelegate.value, model, Modifier)
+    }
+}
