@@ -3,7 +3,7 @@ package de.elrorix.appstore
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CatalogAccessCardItem(
+internal class CatalogAccessCardItem(
     private val state: StoreUiState,
     private val vm: StoreViewModel,
 ) {

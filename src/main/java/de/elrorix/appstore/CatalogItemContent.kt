@@ -3,7 +3,7 @@ package de.elrorix.appstore
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<AppEntry>,
     private val state: StoreUiState,
     private val vm: StoreViewModel,

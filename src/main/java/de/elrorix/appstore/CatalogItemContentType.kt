@@ -1,6 +1,6 @@
 package de.elrorix.appstore
 
-private class CatalogItemContentType(
+internal class CatalogItemContentType(
     private val contentType: (AppEntry) -> Any?,
     private val items: List<AppEntry>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package de.elrorix.appstore
 
-private class CatalogItemKey(
+internal class CatalogItemKey(
     private val key: (AppEntry) -> Any,
     private val items: List<AppEntry>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package de.elrorix.appstore
 /**
  * Maps every entry to null; Nothing? fits any nullable result type.
  */
-private object CatalogItemsNull : (AppEntry) -> Nothing? {
+internal object CatalogItemsNull : (AppEntry) -> Nothing? {
     override fun invoke(item: AppEntry): Nothing? = null
 }

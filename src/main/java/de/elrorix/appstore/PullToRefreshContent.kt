@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
-private class PullToRefreshContent(
+internal class PullToRefreshContent(
     private val model: StoreViewModel,
     private val stateDelegate: State<StoreUiState>,
 ) {

@@ -3,7 +3,7 @@ package de.elrorix.appstore
 /**
  * Calls refresh on every invocation, with no loading check, unlike the refresh button.
  */
-private class RefreshAction(private val model: StoreViewModel) : () -> Unit {
+internal class RefreshAction(private val model: StoreViewModel) : () -> Unit {
     override fun invoke() {
         model.refresh()
     }

@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class RefreshButtonContent(
+internal class RefreshButtonContent(
     private val model: StoreViewModel,
     private val stateDelegate: State<StoreUiState>,
 ) {

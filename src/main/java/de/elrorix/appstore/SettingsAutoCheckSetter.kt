@@ -3,7 +3,7 @@ package de.elrorix.appstore
 /**
  * Forwards each toggle value, true or false, unchanged to setAutoCheck.
  */
-private class SettingsAutoCheckSetter(private val model: StoreViewModel) : (Boolean) -> Unit {
+internal class SettingsAutoCheckSetter(private val model: StoreViewModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         model.setAutoCheck(value)
     }

@@ -11,7 +11,7 @@ import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
 
 // Lädt Katalog und APKs ausschließlich über HTTPS; Zugangsdaten werden als Basic-Auth mitgeschickt.
-class StoreClient(private val apiUrl: String = "https://store.example/appstore/api/") {
+class StoreClient(private val apiUrl: String = BuildConfig.API_URL) {
     fun fetchCatalog(credentials: Credentials?): Catalog {
         val path = if (credentials == null) "public/catalog.json" else "catalog.json"
         val connection = connection(URL(URL(apiUrl), path), credentials)

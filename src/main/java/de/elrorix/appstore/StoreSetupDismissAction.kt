@@ -3,7 +3,7 @@ package de.elrorix.appstore
 /**
  * Each invocation calls dismissSetup with no arguments and keeps no state.
  */
-private class StoreSetupDismissAction(private val model: StoreViewModel) : () -> Unit {
+internal class StoreSetupDismissAction(private val model: StoreViewModel) : () -> Unit {
     override fun invoke() {
         model.dismissSetup()
     }

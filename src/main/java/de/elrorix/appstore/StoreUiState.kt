@@ -5,14 +5,14 @@ package de.elrorix.appstore
  */
 data class StoreUiState(
     val user: String? = null,
-    val entries: List<AppEntry> = emptyList(),
+    val apps: List<AppEntry> = emptyList(),
     val loading: Boolean = false,
-    val error: String? = null,
-    val authFailed: Boolean = false,
+    val hint: String? = null,
+    val needsAuthentication: Boolean = false,
     val progress: Map<String, Float> = emptyMap(),
     val message: String? = null,
     val focus: String? = null,
-    val pendingSetup: Credentials? = null,
-    val needsInstallPermission: Boolean = false,
+    val pendingCredentials: Credentials? = null,
+    val installPermission: Boolean = false,
     val autoCheck: Boolean = true,
 )
