@@ -1,6 +1,7 @@
 package de.elrorix.appstore
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -42,8 +43,15 @@ fun await(condition: () -> Boolean) {
     }
 }
 
-/** WorkManager as the app's start-up initializes it on a device; Robolectric runs no content provider. */
-fun initializeWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
-    ApplicationProvider.getApplicationContext(),
-    Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-)
+/**
+ * A fresh app process, as on a device: WorkManager initialized as the app's start-up does it (Robolectric
+ * runs no content provider), and no view model factory left holding an earlier test's Application.
+ */
+fun startAppProcess() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        ApplicationProvider.getApplicationContext(),
+        Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}
