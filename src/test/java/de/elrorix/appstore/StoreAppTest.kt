@@ -51,6 +51,8 @@ class StoreAppTest {
     @Before fun startStore() {
         startAppProcess()
         StandInStore.start()
+        // Robolectric keeps this host setting across tests; a new device has it off.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
     }
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
