@@ -41,7 +41,8 @@ object UpdateCheck {
     /** Announces the updates not announced before, then remembers all of [updates] as announced. */
     fun notifyNew(context: Context, updates: List<CatalogApp>) {
         val preferences = StorePreferences(context)
-        val fresh = updates.filter { "${it.packageName}:${it.versionCode}" !in preferences.notified }
+        val notified = preferences.notified
+        val fresh = updates.filter { "${it.packageName}:${it.versionCode}" !in notified }
         if (fresh.isNotEmpty() && canNotify(context)) {
             val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             manager.createNotificationChannel(
