@@ -45,10 +45,16 @@ object ApkInstaller {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                FileInputStream(apk).use { it.copyTo(out) }
-                // Flush the written bytes to disk before commit reads the session.
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { it.copyTo(out) }
+                    // Flush the written bytes to disk before commit reads the session.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                // A failed write leaves no half-staged session behind.
+                session.abandon()
+                throw e
             }
             val callback = Intent(context, InstallResultReceiver::class.java)
                 .putExtra(EXTRA_PACKAGE, packageName)

@@ -43,8 +43,8 @@ class StoreClient(private val apiUrl: String = BuildConfig.API_URL) {
         // earlier attempt is removed first.
         val temporary = File(destination.parentFile, "${destination.name}.part")
         temporary.delete()
+        val connection = connection(target, credentials)
         try {
-            val connection = connection(target, credentials)
             val status = connection.responseCode
             if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw AuthenticationException()
@@ -82,6 +82,7 @@ class StoreClient(private val apiUrl: String = BuildConfig.API_URL) {
             check(temporary.renameTo(destination)) { "APK konnte nicht bereitgestellt werden." }
             return destination
         } catch (error: Throwable) {
+            connection.disconnect()
             temporary.delete()
             throw error
         }

@@ -14,10 +14,8 @@ import androidx.work.WorkerParameters
 class UpdateCheckWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        // Credentials load outside the try, so a failure here is not caught and never leads to a
-        // retry.
-        val credentials = CredentialStore(applicationContext).load()
         return try {
+            val credentials = CredentialStore(applicationContext).load()
             val catalog = StoreClient().fetchCatalog(credentials)
             val updates = UpdateCheck.updatesFor(applicationContext, catalog)
             UpdateCheck.notifyNew(applicationContext, updates)
