@@ -23,8 +23,8 @@ class StoreClient(private val apiUrl: String = BuildConfig.API_URL) {
             if (status != HttpURLConnection.HTTP_OK) error("Katalog nicht abrufbar (HTTP $status).")
             // One byte beyond the 256 KiB limit is read, so an oversized catalog is detected here
             // instead of being silently truncated and then failing to parse.
-            val bytes = connection.inputStream.use { it.readAtMost(262_145) }
-            if (bytes.size > 262_144) error("Katalog ist zu groß.")
+            val bytes = connection.inputStream.use { it.readAtMost(Catalog.MAX_BYTES + 1) }
+            if (bytes.size > Catalog.MAX_BYTES) error("Katalog ist zu groß.")
             return Catalog.parse(bytes.toString(Charsets.UTF_8))
         } finally {
             connection.disconnect()
