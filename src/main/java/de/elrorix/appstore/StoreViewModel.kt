@@ -276,7 +276,7 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
      *  are on and we aren't allowed to post. */
     fun shouldAskForNotifications(): Boolean {
         // The runtime notification permission exists only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false
         if (UpdateCheck.canNotify(context) || preferences.notificationAsked || !preferences.autoCheck) return false
         // Set before returning true, so the prompt is offered at most once, even if the user
         // declines.

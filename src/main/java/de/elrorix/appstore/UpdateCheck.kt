@@ -44,7 +44,7 @@ object UpdateCheck {
         val notified = preferences.notified
         val fresh = updates.filter { "${it.packageName}:${it.versionCode}" !in notified }
         if (fresh.isNotEmpty() && canNotify(context)) {
-            val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "App-Updates", NotificationManager.IMPORTANCE_DEFAULT),
             )
@@ -65,6 +65,6 @@ object UpdateCheck {
 
     fun canNotify(context: Context): Boolean =
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 }
