@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 
 internal class PullToRefreshContent(
     private val model: StoreViewModel,
-    private val stateDelegate: State<StoreUiState>,
+    private val state: State<StoreUiState>,
 ) {
     @Composable
     fun BoxScope.Content() {
         // Reading value here recomposes the catalog on every new state; no extra modifier is
         // passed.
-        CatalogScreen(stateDelegate.value, model, Modifier)
+        CatalogScreen(state.value, model, Modifier)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 
 internal class RefreshButtonContent(
     private val model: StoreViewModel,
-    private val stateDelegate: State<StoreUiState>,
+    private val state: State<StoreUiState>,
 ) {
     @Composable
     fun RowScope.Content() {
@@ -18,7 +18,7 @@ internal class RefreshButtonContent(
         // once loading ends and cannot refresh while loading.
         IconButton(
             onClick = model::refresh,
-            enabled = !stateDelegate.value.loading,
+            enabled = !state.value.loading,
         ) { Icon(Icons.Default.Refresh, contentDescription = null) }
     }
 }
